@@ -208,7 +208,7 @@ public class GroupsV1 extends CollectorV2 {
 							String username=st.nextToken();
 							memrow[1]=username.trim();
 							messages[1].getDataVector().addElement(memrow);
-							memberGuid.add(new String(username + " - " + guid.toString()));
+							memberGuid.add(new String(username.trim() + " - " + guid.toString()));
 						}
 					}					
 				}
@@ -255,18 +255,21 @@ public class GroupsV1 extends CollectorV2 {
 	
 	/**
 	 * With EXCLUDE true, listed names are dropped. Otherwise only listed names are kept. An empty
-	 * list keeps everything. Matching ignores case, and blank entries are skipped.
+	 * list, or one of blank entries only, keeps everything. Matching ignores case, and blank
+	 * entries are skipped.
 	 */
 	private boolean excludeVector(String value,Vector container){
 		boolean exclude=getExcludeParam();
 		if (container.isEmpty()) return false;
 		boolean answer=exclude;
+		boolean listed=false;
 		for (Enumeration e=container.elements();e.hasMoreElements();){
 			String test=(String) e.nextElement();
 			if (test==null || test.trim().length()==0) continue;
+			listed=true;
 			if (value.equalsIgnoreCase(test)) return answer;
 		}
-		return !answer;
+		return listed && !answer;
 	}
 
     private boolean getExcludeParam(){
