@@ -120,20 +120,26 @@ public class GroupsV1 extends CollectorV2 {
 				in=new BufferedReader(new InputFixableStreamReader(new FileInputStream(file),'?'));
 			}else{
 				logMessage("HCVHC0011W","com.ibm.jac.msg.CollectorMessages","File {0} does not exist.",new Object[]{DEFAULT_PRIMARY_GROUP_FILE});
+				return;
 			}
 			while ((str=in.readLine())!=null){
 				str=str.trim();
 				if ((!str.startsWith(COMMENT_CHAR))&&(str.length()!=0)) {
 					tokens=getAllTokens(str,FIELD_SEPARATOR);
-					// A passwd entry counts only with exactly seven fields and a non-blank user
-					// name. Field 3 is the primary GID.
+					// A passwd entry counts only with exactly seven fields, a non-blank user
+					// name and a numeric primary GID in field 3.
 					if ((tokens.size()!=7)||(((String)tokens.elementAt(0)).trim().length()==0)){
 						logMessage("HCVUA0100W","unix.any.GroupsV1Messages", "An entry that is not valid was found in the group configuration file: {0}. The unrecognized entry is: {1}.",new Object[]{DEFAULT_PRIMARY_GROUP_FILE,str});
 					}else{
 						String userName=((String) tokens.elementAt(0)).trim();
+						Long guid;
+						try {
+							guid = new Long(((String)tokens.elementAt(3)).trim());
+						}catch (NumberFormatException nfe){
+							logMessage("HCVUA0100W","unix.any.GroupsV1Messages", "An entry that is not valid was found in the group configuration file: {0}. The unrecognized entry is: {1}.",new Object[]{DEFAULT_PRIMARY_GROUP_FILE,str});
+							continue;
+						}
 						error=false;
-					
-						Long guid = new Long(((String)tokens.elementAt(3)).trim());
 
 						// add the user to its primary group unless already listed as a member of it
 						if ((!memberGuid.contains(userName+" - "+guid.toString())) && (notExcludedGuids.contains(guid))){
@@ -165,6 +171,7 @@ public class GroupsV1 extends CollectorV2 {
 				in=new BufferedReader(new InputFixableStreamReader(new FileInputStream(file),'?'));
 			}else{
 				logMessage("HCVHC0011W","com.ibm.jac.msg.CollectorMessages","File {0} does not exist.",new Object[]{DEFAULT_FILENAME});
+				return;
 			}
 			while ((str=in.readLine())!=null){
 				str=str.trim();

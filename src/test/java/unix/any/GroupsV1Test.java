@@ -73,18 +73,20 @@ public class GroupsV1Test {
 			out.substring(out.indexOf("\nUNIX_GROUPS_V1\n")+1));
 	}
 
-	/** Runs the example over a copy of /etc whose group file is removed, or made a directory. */
-	private String runWithoutGroupFile(boolean directory) throws Exception {
+	/** Runs the example over a copy of /etc whose given file is removed, or made a directory. */
+	private String runWithout(String file, boolean directory) throws Exception {
 		String etc=tmp.newFolder()+"/etc";
-		String group=" && rm "+etc+"/group"+(directory ? " && mkdir "+etc+"/group" : "");
-		return runExample("cp -a /etc "+etc+group+" && mount --bind "+etc+" /etc");
+		String remove=" && rm "+etc+"/"+file+(directory ? " && mkdir "+etc+"/"+file : "");
+		return runExample("cp -a /etc "+etc+remove+" && mount --bind "+etc+" /etc");
 	}
 
 	@Test
-	public void reportsAMissingOrUnreadableGroupFileAsAnError() throws Exception {
-		String out=runWithoutGroupFile(false);
-		assertTrue(out, out.matches("(?s).*\\)\nERROR HCVHC0000E An unexpected error occurred: java.lang.NullPointerException[^\n]*\n"));
-		out=runWithoutGroupFile(true);
+	public void warnsOfAMissingFileAndReportsAnUnreadableOne() throws Exception {
+		String out=runWithout("group",false);
+		assertTrue(out, out.endsWith(")\nUNIX_GROUPS_V1\nGROUP_NAME\tGID\nUNIX_GROUP_MEMBERS_V1\nGID\tUSER_NAME\n"));
+		out=runWithout("passwd",false);
+		assertTrue(out, out.contains("\nroot\t0\n") && !out.contains("ERROR"));
+		out=runWithout("group",true);
 		assertTrue(out, out.endsWith(")\nERROR HCVHC0001E An error occurred opening the file /etc/group.\n"));
 	}
 }
