@@ -100,7 +100,7 @@ public class GroupsV1 extends CollectorV2 {
 				cdef[k]=((CollectorTable.Column)cols[j].elementAt(k)).getName();
 			}
 			// The first row of each message holds the column names, so data rows start at index 1.
-			messages[j].getDataVector().addElement((Object[]) cdef);
+			messages[j].getDataVector().addElement(cdef);
 		}
 		// The group file must be read first: it fills notExcludedGuids and memberGuid, which the
 		// passwd pass relies on.
@@ -215,7 +215,7 @@ public class GroupsV1 extends CollectorV2 {
 							String username=st.nextToken();
 							memrow[1]=username.trim();
 							messages[1].getDataVector().addElement(memrow);
-							memberGuid.add(new String(username.trim() + " - " + guid.toString()));
+							memberGuid.add(username.trim() + " - " + guid.toString());
 						}
 					}					
 				}
