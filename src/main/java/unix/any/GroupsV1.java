@@ -268,15 +268,14 @@ public class GroupsV1 extends CollectorV2 {
 	private boolean excludeVector(String value,Vector container){
 		boolean exclude=getExcludeParam();
 		if (container.isEmpty()) return false;
-		boolean answer=exclude;
 		boolean listed=false;
 		for (Enumeration e=container.elements();e.hasMoreElements();){
 			String test=(String) e.nextElement();
 			if (test==null || test.trim().length()==0) continue;
 			listed=true;
-			if (value.equalsIgnoreCase(test)) return answer;
+			if (value.equalsIgnoreCase(test)) return exclude;
 		}
-		return listed && !answer;
+		return listed && !exclude;
 	}
 
     private boolean getExcludeParam(){
